@@ -1,0 +1,70 @@
+package telvator;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.AudioSink;
+import com.google.android.exoplayer2.audio.DefaultAudioSink;
+import com.google.android.exoplayer2.audio.TeeAudioProcessor;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public final class AudioRenderersFactory extends DefaultRenderersFactory {
+
+    public final int playerIndex;
+    public ConcurrentLinkedQueue[] channelQueues;
+    public int sampleRateHz;
+    public int channelCount;
+    public float sampleRateRatio;
+    public int bytesPerSample;
+    public @C.PcmEncoding int encoding;
+
+    public AudioRenderersFactory(Context context, int playerIndex) {
+        super(context);
+        this.playerIndex = playerIndex;
+    }
+
+    public final float[] drainPcm(int numFrames) {
+        float[] interleaved = new float[numFrames * channelCount];
+
+        for (int ch = 0; ch < channelCount; ch++) {
+            int framesRemaining = numFrames;
+            int writeIndex = ch;
+            while (framesRemaining > 0) {
+                ByteBuffer buffer = (ByteBuffer) channelQueues[ch].poll();
+                if (buffer == null) {
+                    // Fill remaining with silence
+                    while (framesRemaining > 0) {
+                        interleaved[writeIndex] = 0f;
+                        writeIndex += channelCount;
+                        framesRemaining--;
+                    }
+                    break;
+                }
+                int framesInBuffer = buffer.remaining() / bytesPerSample;
+                int framesToCopy = Math.min(framesInBuffer, framesRemaining);
+                for (int i = 0; i < framesToCopy; i++) {
+                    short sample = buffer.getShort();
+                    interleaved[writeIndex] = sample / 32768.0f; // Normalize
+                    writeIndex += channelCount;
+                }
+                framesRemaining -= framesToCopy;
+                if (buffer.remaining() > 0) {
+                    // Push leftover back into the queue
+                    channelQueues[ch].add(buffer);
+                }
+            }
+        }
+        return interleaved;
+    }
+
+    @Override
+    public final AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams, boolean enableOffload) {
+        TeeAudioProcessor teeAudioProcessor = new TeeAudioProcessor(new AudioTeeSink(this));
+        return new DefaultAudioSink(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES, new AudioProcessor[]{teeAudioProcessor}, false);
+    }
+}
