@@ -65,6 +65,9 @@ public final class AudioRenderersFactory extends DefaultRenderersFactory {
     @Override
     public final AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams, boolean enableOffload) {
         TeeAudioProcessor teeAudioProcessor = new TeeAudioProcessor(new AudioTeeSink(this));
-        return new DefaultAudioSink(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES, new AudioProcessor[]{teeAudioProcessor}, false);
+        return new DefaultAudioSink.Builder()
+                .setAudioCapabilities(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES)
+                .setAudioProcessors(new AudioProcessor[]{teeAudioProcessor})
+                .build();
     }
 }

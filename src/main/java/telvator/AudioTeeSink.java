@@ -43,7 +43,7 @@ public final class AudioTeeSink implements TeeAudioProcessor.AudioBufferSink {
                 factory.channelQueues[i] = new ConcurrentLinkedQueue<>();
             }
         }
-        PlayerLog.log(1, "PCM properties: " + "sampleRateHz=" + factory.sampleRateHz + ", channelCount=" + factory.channelCount + ", encoding=" + factory.encoding);
+        HisLog.log(1, "PCM properties: " + "sampleRateHz=" + factory.sampleRateHz + ", channelCount=" + factory.channelCount + ", encoding=" + factory.encoding);
     }
 
     @Override

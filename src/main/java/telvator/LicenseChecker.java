@@ -77,7 +77,7 @@ public abstract class LicenseChecker {
         try {
             URL url = new URL("https://licenses.streamkit.example/licensecheck");
             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-            PlayerLog.log(2, "License requires connect");
+            HisLog.log(2, "License requires connect");
             con.setRequestMethod("POST");
             con.setRequestProperty("User-Agent", "Mozilla/5.0");
             con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
@@ -89,7 +89,7 @@ public abstract class LicenseChecker {
                 wr.flush();
             }
 
-            PlayerLog.log(2, "Reading license response");
+            HisLog.log(2, "Reading license response");
             int responseCode = con.getResponseCode();
             con.getResponseMessage();
 
@@ -110,12 +110,12 @@ public abstract class LicenseChecker {
 
             if (responseJson.has("watermark")) {
                 watermarkRequired = true;
-                PlayerLog.log(2, "License requires watermark");
+                HisLog.log(2, "License requires watermark");
             }
 
             if (responseJson.has("durationLimit")) {
                 durationLimit = responseJson.getInt("durationLimit");
-                PlayerLog.log(2, "License requires duration limit");
+                HisLog.log(2, "License requires duration limit");
             }
 
             if (responseCode == 200) {
@@ -130,7 +130,7 @@ public abstract class LicenseChecker {
                 return Integer.MAX_VALUE;
             }
         } catch (IOException e) {
-            PlayerLog.log(4, "License Request exception with message: " + e.getMessage());
+            HisLog.log(4, "License Request exception with message: " + e.getMessage());
             return -2;
 
         }

@@ -118,7 +118,7 @@ public final class MediaSourceCreator {
      * An explicit MPD or M3U8 MIME type wins over the URI. Any other value falls back to URI
      * inference. A null mimeType throws NullPointerException at the switch.
      */
-    public final MediaSourceFactory createFactoryForMimeType(String videoURI, String mimeType) throws Exception {
+    public final MediaSourceFactory createMediaSourceFactory(String videoURI, String mimeType) throws Exception {
         switch (mimeType) {
             case MimeTypes.APPLICATION_MPD:
                 return new DashMediaSource.Factory(this::createHttpDataSource);

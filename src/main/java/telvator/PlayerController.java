@@ -502,7 +502,7 @@ public final class PlayerController
                                 5000)
                         .setTargetBufferBytes(-1)
                         .setPrioritizeTimeOverSizeThresholds(false)
-                        .createDefaultLoadControl();
+                        .build();
                 HisLog.log(1, "Buffer created [min: " + minBufferMs + ", max: " + maxBufferMs + "]");
 
                 if (this.useCustomRenderers) {

@@ -110,7 +110,7 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onIsPlayingChanged(boolean isPlaying) {
-        PlayerLog.log(2, "PlayerIndex " + playerIndex + " | onIsPlayingChanged [isPlaying: " + isPlaying + "]");
+        HisLog.log(2, "PlayerIndex " + playerIndex + " | onIsPlayingChanged [isPlaying: " + isPlaying + "]");
 
         PlayerEvent event = new PlayerEvent();
         event.type = isPlaying ? 3 : 4;
@@ -182,7 +182,7 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onPlaybackStateChanged(@Player.State int playbackState) {
-        PlayerLog.log(2, "PlayerIndex " + playerIndex + " | onPlaybackStateChanged [PlaybackState: " + playbackState + "]");
+        HisLog.log(2, "PlayerIndex " + playerIndex + " | onPlaybackStateChanged [PlaybackState: " + playbackState + "]");
 
         PlayerEvent event = new PlayerEvent();
         event.playerIndex = playerIndex;
@@ -214,21 +214,20 @@ public final class PlayerEventListener implements Player.Listener {
         TelvaTorEngine.addEventToQueue(event);
     }
 
-    @Override
     public final void onSeekProcessed() {
 
     }
 
     @Override
     public final void onPositionDiscontinuity(@NonNull Player.PositionInfo oldPosition, @NonNull Player.PositionInfo newPosition, @Player.DiscontinuityReason int reason) {
-        PlayerLog.log(2, "PlayerIndex " + playerIndex + " | onPositionDiscontinuity [Reason: " + reason + "]");
+        HisLog.log(2, "PlayerIndex " + playerIndex + " | onPositionDiscontinuity [Reason: " + reason + "]");
         PlayerEvent event = new PlayerEvent();
         event.playerIndex = playerIndex;
 
         switch (reason) {
             case Player.DISCONTINUITY_REASON_SEEK:
-                PlayerLog.log(2, "OldPosition: " + oldPosition.positionMs + ", OldContent pos: " + oldPosition.contentPositionMs);
-                PlayerLog.log(2, "NewPosition: " + newPosition.positionMs + ", NewContent pos: " + newPosition.contentPositionMs);
+                HisLog.log(2, "OldPosition: " + oldPosition.positionMs + ", OldContent pos: " + oldPosition.contentPositionMs);
+                HisLog.log(2, "NewPosition: " + newPosition.positionMs + ", NewContent pos: " + newPosition.contentPositionMs);
                 event.type = 6;
                 event.param1 = (float) oldPosition.positionMs;
                 event.param2 = (float) newPosition.positionMs;
@@ -242,7 +241,7 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onTimelineChanged(@NonNull Timeline timeline, @Player.TimelineChangeReason int reason) {
-        PlayerLog.log(2, "PlayerIndex " + playerIndex + " | onTimelineChanged [Reason: " + reason + "]");
+        HisLog.log(2, "PlayerIndex " + playerIndex + " | onTimelineChanged [Reason: " + reason + "]");
 
         PlayerEvent event;
         switch (reason) {
@@ -280,7 +279,7 @@ public final class PlayerEventListener implements Player.Listener {
         } else {
             event.message = "onPlayerError: error [" + error.errorCode + "] " + PlaybackException.getErrorCodeName(error.errorCode) + ", msg [" + error.getMessage() + "]";
         }
-        PlayerLog.log(4, event.message);
+        HisLog.log(4, event.message);
         TelvaTorEngine.addErrorToQueue(event);
     }
 
@@ -292,7 +291,7 @@ public final class PlayerEventListener implements Player.Listener {
             return;
         }
         PlayerEvent event;
-        PlayerLog.log(2, "PlayerIndex " + playerIndex + " | onTracksChanged [State: " + exoPlayer.getPlaybackState() + "]");
+        HisLog.log(2, "PlayerIndex " + playerIndex + " | onTracksChanged [State: " + exoPlayer.getPlaybackState() + "]");
 
         updateTracks();
 
@@ -309,7 +308,7 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onVideoSizeChanged(@NonNull VideoSize videoSize) {
-        PlayerLog.log(2, "PlayerIndex " + playerIndex + " | onVideoSizeChanged [width: " + videoSize.width + ", height: " + videoSize.height + "]");
+        HisLog.log(2, "PlayerIndex " + playerIndex + " | onVideoSizeChanged [width: " + videoSize.width + ", height: " + videoSize.height + "]");
 
         PlayerEvent event;
 
@@ -337,7 +336,7 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onVolumeChanged(float volume) {
-        PlayerLog.log(2, "PlayerIndex " + playerIndex + " | onVolumeChanged [New Volume: " + volume + "]");
+        HisLog.log(2, "PlayerIndex " + playerIndex + " | onVolumeChanged [New Volume: " + volume + "]");
     }
 
     /* Unused Events */

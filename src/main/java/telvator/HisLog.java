@@ -2,7 +2,7 @@ package telvator;
 
 import android.util.Log;
 
-public abstract class PlayerLog {
+public abstract class HisLog {
 
     public static int minLogLevel = 1;
 
