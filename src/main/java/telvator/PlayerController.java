@@ -1219,7 +1219,7 @@ public final class PlayerController
     public final void loadSource(String contentUri, String drmUrl, String mimeType, String drmHeaderName, String drmHeaderValue) {
         try {
             // Flush audio buffers
-            if (this.renderersFactory != null) {
+            if (this.renderersFactory != null && this.renderersFactory.channelQueues != null) {
                 for (ConcurrentLinkedQueue<?> queue : this.renderersFactory.channelQueues) {
                     queue.clear();
                 }
@@ -1548,7 +1548,7 @@ public final class PlayerController
     public final void addMediaSourceAt(int changeUrlIndex) {
         try {
             // Flush audio buffers
-            if (this.renderersFactory != null) {
+            if (this.renderersFactory != null && this.renderersFactory.channelQueues != null) {
                 for (ConcurrentLinkedQueue<?> queue : this.renderersFactory.channelQueues) {
                     queue.clear();
                 }

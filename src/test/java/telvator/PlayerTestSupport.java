@@ -57,16 +57,14 @@ public final class PlayerTestSupport {
         return condition.getAsBoolean();
     }
 
-    /** Advances the clock until an event of that type is polled, and returns it; null if none came. */
+    /** Advances the clock until an event of that type is polled, and takes the first such out of {@link #events}; null if none came. */
     public static PlayerEvent awaitEvent(int type) {
         PlayerEvent[] found = new PlayerEvent[1];
-        int[] seen = {0};
         idleUntil(() -> {
             drainEvents();
-            for (; seen[0] < events.size(); seen[0]++) {
-                if (events.get(seen[0]).type == type) {
-                    found[0] = events.get(seen[0]);
-                    seen[0]++;
+            for (PlayerEvent event : events) {
+                if (event.type == type) {
+                    events.remove(found[0] = event);
                     return true;
                 }
             }

@@ -1,0 +1,162 @@
+package telvator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static telvator.PlayerTestSupport.awaitEvent;
+import static telvator.PlayerTestSupport.idleUntil;
+import static telvator.PlayerTestSupport.onPlayer;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+
+import es.telvator.unity.android.TelvaTorEngine;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    public TelvaTorEngine engine;
+
+    @Before
+    public void setUp() {
+        engine = PlayerTestSupport.newEngine();
+    }
+
+    public String wav(String name, int sampleRate) throws Exception {
+        return PlayerTestSupport.writeWav(folder.newFile(name), sampleRate, 2, 2).getPath();
+    }
+
+    @Test
+    public void aWavPlaysPausesSeeksStopsAndTakesTheVolume() throws Exception {
+        PlayerController controller = engine.TelvaTor_CreatePlayer(true, false, false, false, 0);
+        controller.loadSource(wav("tone.wav", 44100), "", "", "", "");
+
+        assertNotNull(awaitEvent(0));
+        assertTrue(idleUntil(controller::isPlaying));
+        assertEquals(2000, controller.getVideoDuration());
+
+        controller.pause();
+        assertEquals(0f, awaitEvent(4).param1, 0f);
+        assertFalse(controller.isPlaying());
+
+        controller.seekTo(1500);
+        PlayerEvent seek = awaitEvent(6);
+        assertEquals(1500f, seek.param2, 0f);
+        assertTrue(seek.param1 < 1500f);
+        assertEquals(1500, controller.getContentPosition());
+
+        controller.stopPlayer();
+        assertEquals(0, controller.getContentPosition());
+        assertFalse(onPlayer(controller, () -> controller.player.getPlayWhenReady()));
+        assertTrue(idleUntil(() -> readState(controller) == Player.STATE_READY));
+        controller.play();
+        assertTrue(idleUntil(controller::isPlaying));
+
+        controller.setVolume(0.25f);
+        assertEquals(0.25f, onPlayer(controller, () -> controller.player.getVolume()), 0f);
+    }
+
+    public static int readState(PlayerController controller) {
+        try {
+            return onPlayer(controller, () -> controller.player.getPlaybackState());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void onAnEmptyPlaylistTheCallsAreNoOpsAndTheGettersSayNothing() throws Exception {
+        PlayerController controller = engine.TelvaTor_CreatePlayer(true, false, false, false, 0);
+
+        controller.play();
+        controller.seekTo(1000);
+        controller.setVolume(0.5f);
+        controller.setPlaybackSpeed(2f);
+        controller.stopPlayer();
+
+        assertFalse(controller.isPlaying());
+        assertEquals(-1, controller.getVideoDuration());
+        assertEquals(-1, controller.getContentPosition());
+        assertEquals(-1, controller.getCurrentUrlIndex());
+        assertEquals(-1f, controller.getPlaybackSpeed(), 0f);
+        assertEquals(1f, onPlayer(controller, () -> controller.player.getVolume()), 0f);
+    }
+
+    @Test
+    public void playbackSpeedReachesThePlayerAndKeepsThePitch() throws Exception {
+        PlayerController controller = engine.TelvaTor_CreatePlayer(true, false, false, false, 0);
+        controller.loadSource(wav("tone.wav", 44100), "", "", "", "");
+
+        controller.setPlaybackSpeed(1.5f);
+
+        assertEquals(1.5f, onPlayer(controller, () -> controller.player.getPlaybackParameters().speed), 0f);
+        assertEquals(1f, onPlayer(controller, () -> controller.player.getPlaybackParameters().pitch), 0f);
+        assertEquals(1.5f, controller.getPlaybackSpeed(), 0f);
+    }
+
+    @Test
+    public void thePlaylistGrowsJumpsShrinksAndClears() throws Exception {
+        PlayerController controller = engine.TelvaTor_CreatePlayer(true, false, false, false, 0);
+        for (int i = 1; i <= 3; i++) {
+            controller.addMediaSource(wav("item" + i + ".wav", 44100), "");
+            assertEquals(i, awaitEvent(1).param1, 0f);
+        }
+        assertEquals(0, controller.getCurrentUrlIndex());
+
+        controller.addMediaSourceAt(2);
+        assertEquals(2, controller.getCurrentUrlIndex());
+        // Each later item is checked with the licence server, which cannot be reached here.
+        assertTrue(idleUntil(() -> TelvaTorEngine.TelvaTor_PollError() != null));
+
+        controller.removeVideoContent(2);
+        assertEquals(2, (int) onPlayer(controller, () -> controller.player.getMediaItemCount()));
+        assertEquals(1, controller.getCurrentUrlIndex());
+
+        controller.removeVideoContent(5);
+        assertEquals(2, (int) onPlayer(controller, () -> controller.player.getMediaItemCount()));
+
+        ExoPlayer old = controller.player;
+        controller.clearPlaylist();
+        assertNotSame(old, onPlayer(controller, () -> controller.player));
+        assertEquals(0, (int) onPlayer(controller, () -> controller.player.getMediaItemCount()));
+    }
+
+    @Test
+    public void capturedPcmIsResampledToTheAskedRate() throws Exception {
+        PlayerController controller = engine.TelvaTor_CreatePlayer(true, false, false, false, 22050);
+        controller.loadSource(wav("tone.wav", 44100), "", "", "", "");
+
+        AudioRenderersFactory factory = controller.renderersFactory;
+        assertTrue(idleUntil(() -> factory.channelQueues != null && factory.channelQueues[0].size() > 4));
+        assertEquals(2f, factory.sampleRateRatio, 0f);
+
+        float[] pcm = factory.drainPcm(256);
+        assertEquals(512, pcm.length);
+        int nonZero = 0;
+        for (float sample : pcm) {
+            nonZero += sample != 0f ? 1 : 0;
+        }
+        assertTrue(nonZero > 400);
+        // A 440 Hz tone at 22050 Hz repeats about every 50 frames; both channels carry it.
+        assertEquals(pcm[0], pcm[1], 0f);
+
+        controller.pause();
+        float[] rest = factory.drainPcm(1_000_000);
+        assertEquals(0f, rest[rest.length - 1], 0f);
+        assertEquals(0f, rest[rest.length - 2], 0f);
+    }
+}
