@@ -1208,12 +1208,13 @@ public final class PlayerController
     }
 
     /**
-     * This only records the entries. Nothing reaches the player until addMediaSource polls them.
+     * This only records the DRM settings of the next item that addMediaSource adds: its licence URL
+     * and its licence request header. Nothing reaches the player until addMediaSource polls them.
      */
-    public final void queueSource(String contentUri, String drmUrl, String mimeType) {
+    public final void queueSource(String drmUrl, String drmHeaderName, String drmHeaderValue) {
 
-        this.pendingUrls.add(contentUri);
-        this.pendingMimeInfo.add(new Pair<>(drmUrl,mimeType));
+        this.pendingUrls.add(drmUrl);
+        this.pendingMimeInfo.add(new Pair<>(drmHeaderName,drmHeaderValue));
     }
 
     public final void loadSource(String contentUri, String drmUrl, String mimeType, String drmHeaderName, String drmHeaderValue) {

@@ -151,7 +151,7 @@ public class PlaybackTest {
             nonZero += sample != 0f ? 1 : 0;
         }
         assertTrue(nonZero > 400);
-        // A 440 Hz tone at 22050 Hz repeats about every 50 frames; both channels carry it.
+        // Both channels carry the same tone.
         assertEquals(pcm[0], pcm[1], 0f);
 
         controller.pause();
