@@ -1,0 +1,44 @@
+package telvator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowEglQueryString.class)
+public class FrameOutputTest {
+
+    @Test
+    public void theFrameReaderGetsAnRgbaBufferSizedToTheFrame() throws Exception {
+        PlayerController controller = PlayerTestSupport.newEngine().TelvaTor_CreatePlayer(true, false, false, true, 0);
+        OesTextureReader reader = controller.frameReader;
+        assertTrue(reader.textureId > 0);
+        assertSame(reader.surfaceTexture, controller.surfaceTexture);
+
+        controller.updateFrame();
+        assertNull(reader.pixelBuffer);
+
+        controller.frameWidth = 4;
+        controller.frameHeight = 2;
+        controller.updateFrame();
+        ByteBuffer first = reader.pixelBuffer;
+        assertTrue(first.isDirect());
+        assertEquals(4 * 2 * 4, first.capacity());
+        controller.updateFrame();
+        assertSame(first, reader.pixelBuffer);
+
+        controller.frameWidth = 8;
+        controller.updateFrame();
+        assertNotSame(first, reader.pixelBuffer);
+        assertEquals(8 * 2 * 4, reader.pixelBuffer.capacity());
+    }
+}
