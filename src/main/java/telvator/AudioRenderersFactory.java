@@ -35,7 +35,7 @@ public final class AudioRenderersFactory extends DefaultRenderersFactory {
             int framesRemaining = numFrames;
             int writeIndex = ch;
             while (framesRemaining > 0) {
-                ByteBuffer buffer = (ByteBuffer) channelQueues[ch].poll();
+                ByteBuffer buffer = (ByteBuffer) channelQueues[ch].peek();
                 if (buffer == null) {
                     // Fill remaining with silence
                     while (framesRemaining > 0) {
@@ -53,9 +53,9 @@ public final class AudioRenderersFactory extends DefaultRenderersFactory {
                     writeIndex += channelCount;
                 }
                 framesRemaining -= framesToCopy;
-                if (buffer.remaining() > 0) {
-                    // Push leftover back into the queue
-                    channelQueues[ch].add(buffer);
+                if (buffer.remaining() == 0) {
+                    // A used-up buffer leaves the queue; a leftover stays at its head for the next call
+                    channelQueues[ch].poll();
                 }
             }
         }

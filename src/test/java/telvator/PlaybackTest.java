@@ -52,11 +52,12 @@ public class PlaybackTest {
         controller.pause();
         assertEquals(0f, awaitEvent(4).param1, 0f);
         assertFalse(controller.isPlaying());
+        long pausedAt = controller.getContentPosition();
 
         controller.seekTo(1500);
         PlayerEvent seek = awaitEvent(6);
+        assertEquals(pausedAt, seek.param1, 0f);
         assertEquals(1500f, seek.param2, 0f);
-        assertTrue(seek.param1 < 1500f);
         assertEquals(1500, controller.getContentPosition());
 
         controller.stopPlayer();
@@ -144,15 +145,17 @@ public class PlaybackTest {
         assertTrue(idleUntil(() -> factory.channelQueues != null && factory.channelQueues[0].size() > 4));
         assertEquals(2f, factory.sampleRateRatio, 0f);
 
-        float[] pcm = factory.drainPcm(256);
-        assertEquals(512, pcm.length);
-        int nonZero = 0;
-        for (float sample : pcm) {
-            nonZero += sample != 0f ? 1 : 0;
+        // Every other frame of the 44.1 kHz tone, both channels alike, in order across drains.
+        for (int drain = 0; drain < 4; drain++) {
+            float[] pcm = factory.drainPcm(256);
+            assertEquals(512, pcm.length);
+            for (int frame = 0; frame < 256; frame++) {
+                int source = 2 * (drain * 256 + frame);
+                float expected = (short) (Math.sin(2 * Math.PI * 440 * source / 44100) * 16000) / 32768f;
+                assertEquals("frame " + source, expected, pcm[2 * frame], 0f);
+                assertEquals(expected, pcm[2 * frame + 1], 0f);
+            }
         }
-        assertTrue(nonZero > 400);
-        // Both channels carry the same tone.
-        assertEquals(pcm[0], pcm[1], 0f);
 
         controller.pause();
         float[] rest = factory.drainPcm(1_000_000);
