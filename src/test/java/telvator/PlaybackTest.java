@@ -145,8 +145,9 @@ public class PlaybackTest {
         assertTrue(idleUntil(() -> factory.channelQueues != null && factory.channelQueues[0].size() > 4));
         assertEquals(2f, factory.sampleRateRatio, 0f);
 
-        // Every other frame of the 44.1 kHz tone, both channels alike, in order across drains.
-        for (int drain = 0; drain < 4; drain++) {
+        // Every other frame of the 44.1 kHz tone, both channels alike, in order across drains and
+        // across the sink's buffers (2205 frames each here).
+        for (int drain = 0; drain < 10; drain++) {
             float[] pcm = factory.drainPcm(256);
             assertEquals(512, pcm.length);
             for (int frame = 0; frame < 256; frame++) {

@@ -173,11 +173,15 @@ public class StreamsTest {
 
         controller.clearPlaylist();
         ShadowLog.clear();
+        PlayerTestSupport.drainEvents();
+        PlayerTestSupport.events.clear();
         controller.addMediaSource(base + "/stream.mpd", MimeTypes.APPLICATION_MPD);
         assertNotNull(awaitEvent(0));
         assertFalse(drmProviderWasAsked());
 
         controller.clearPlaylist();
+        PlayerTestSupport.drainEvents();
+        PlayerTestSupport.events.clear();
         controller.queueSource(base + "/licence", "X-Token", "secret");
         controller.addMediaSource(base + "/stream.mpd", MimeTypes.APPLICATION_MPD);
         assertNotNull(awaitEvent(0));
