@@ -1529,7 +1529,7 @@ public final class PlayerController
                 long elapsedTimeMs = this.player.getCurrentPosition();
 
                 long programDateTimeMs = windowStartTimeMs + elapsedTimeMs;
-                if (programDateTimeMs == C.TIME_UNSET) {
+                if (windowStartTimeMs == C.TIME_UNSET) {
                     HisLog.log(4, "Time Unset (No PDT present)");
                     return -1L;
                 }

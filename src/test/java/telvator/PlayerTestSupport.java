@@ -32,11 +32,10 @@ public final class PlayerTestSupport {
 
     /** Clears the static state that survives between tests and builds an engine on a new Activity. */
     public static TelvaTorEngine newEngine() {
-        TelvaTorEngine.eventQueue.clear();
+        forgetEvents();
         TelvaTorEngine.errorQueue.clear();
         NetworkUtils.connectivityManager = null;
         HisLog.minLogLevel = 1;
-        events.clear();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         return new TelvaTorEngine(activity, "test-licence-key");
     }
@@ -71,6 +70,12 @@ public final class PlayerTestSupport {
             return false;
         });
         return found[0];
+    }
+
+    /** Drops the events polled so far and those still queued, so that waits see only what comes next. */
+    public static void forgetEvents() {
+        TelvaTorEngine.eventQueue.clear();
+        events.clear();
     }
 
     /** Moves whatever the engine has queued into {@link #events}. */

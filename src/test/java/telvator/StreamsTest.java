@@ -61,6 +61,7 @@ public class StreamsTest {
         bodies.put("/stream.mpd", DASH);
         bodies.put("/subs.vtt", VTT);
         bodies.put("/live.m3u8", HLS);
+        bodies.put("/plain.m3u8", HLS.replaceFirst("#EXT-X-PROGRAM-DATE-TIME:.*\n", ""));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String body = bodies.get(exchange.getRequestURI().getPath());
@@ -163,6 +164,12 @@ public class StreamsTest {
 
         controller.loadSource(base + "/stream.mpd", "", MimeTypes.APPLICATION_MPD, "", "");
         assertEquals(-1L, controller.getProgramDateTime());
+
+        PlayerTestSupport.forgetEvents();
+        controller.loadSource(base + "/plain.m3u8", "", MimeTypes.APPLICATION_M3U8, "", "");
+        assertNotNull(awaitEvent(21));
+        controller.seekTo(4000);
+        assertEquals(-1L, controller.getProgramDateTime());
     }
 
     @Test
@@ -173,15 +180,13 @@ public class StreamsTest {
 
         controller.clearPlaylist();
         ShadowLog.clear();
-        PlayerTestSupport.drainEvents();
-        PlayerTestSupport.events.clear();
+        PlayerTestSupport.forgetEvents();
         controller.addMediaSource(base + "/stream.mpd", MimeTypes.APPLICATION_MPD);
         assertNotNull(awaitEvent(0));
         assertFalse(drmProviderWasAsked());
 
         controller.clearPlaylist();
-        PlayerTestSupport.drainEvents();
-        PlayerTestSupport.events.clear();
+        PlayerTestSupport.forgetEvents();
         controller.queueSource(base + "/licence", "X-Token", "secret");
         controller.addMediaSource(base + "/stream.mpd", MimeTypes.APPLICATION_MPD);
         assertNotNull(awaitEvent(0));
