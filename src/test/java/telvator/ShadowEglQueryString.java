@@ -1,3 +1,4 @@
+// Stand-in for the device's EGL (test code, not project code): see the class comment.
 package telvator;
 
 import android.opengl.EGL14;
