@@ -14,7 +14,6 @@ import com.google.android.exoplayer2.Player;
 
 import es.telvator.unity.android.TelvaTorEngine;
 
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Rule;
