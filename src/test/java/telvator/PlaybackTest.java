@@ -109,7 +109,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void thePlaylistGrowsJumpsShrinksAndClears() throws Exception {
+    public void thePlaylistGrowsShrinksAndClears() throws Exception {
         PlayerController controller = engine.TelvaTor_CreatePlayer(true, false, false, false, 0);
         for (int i = 1; i <= 3; i++) {
             controller.addMediaSource(wav("item" + i + ".wav", 44100), "");
@@ -117,14 +117,11 @@ public class PlaybackTest {
         }
         assertEquals(0, controller.getCurrentUrlIndex());
 
-        controller.addMediaSourceAt(2);
-        assertEquals(2, controller.getCurrentUrlIndex());
-        // Each later item is checked with the licence server, which cannot be reached here.
-        assertTrue(idleUntil(() -> TelvaTorEngine.TelvaTor_PollError() != null));
-
+        // A jump is checked with the licence server, which cannot be reached here: the engine's
+        // test shows that refusal.
         controller.removeVideoContent(2);
         assertEquals(2, (int) onPlayer(controller, () -> controller.player.getMediaItemCount()));
-        assertEquals(1, controller.getCurrentUrlIndex());
+        assertEquals(0, controller.getCurrentUrlIndex());
 
         controller.removeVideoContent(5);
         assertEquals(2, (int) onPlayer(controller, () -> controller.player.getMediaItemCount()));

@@ -162,9 +162,13 @@ public class StreamsTest {
         controller.seekTo(4000);
         assertEquals(1704067204L, controller.getProgramDateTime());
 
+        // A second load on one player is checked with the licence server and refused here, so
+        // each later load gets a fresh player.
+        controller = engine.TelvaTor_CreatePlayer(true, false, false, false, 0);
         controller.loadSource(base + "/stream.mpd", "", MimeTypes.APPLICATION_MPD, "", "");
         assertEquals(-1L, controller.getProgramDateTime());
 
+        controller = engine.TelvaTor_CreatePlayer(true, false, false, false, 0);
         PlayerTestSupport.forgetEvents();
         controller.loadSource(base + "/plain.m3u8", "", MimeTypes.APPLICATION_M3U8, "", "");
         assertNotNull(awaitEvent(21));

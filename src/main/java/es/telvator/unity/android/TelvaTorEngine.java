@@ -94,9 +94,10 @@ public final class TelvaTorEngine {
     }
 
     /**
-     * -1 from the licence server means play. Any other code refuses: the error is queued and the
-     * player is stopped. The stop is posted without waiting, since the player's own listener calls
-     * this on the player thread.
+     * -1 from the licence server means play. Any other code refuses: the error is queued, the
+     * player is stopped and its playlist emptied, so no later call plays the refused content. The
+     * task is posted without waiting, since the player's own listener calls this on the player
+     * thread.
      */
     public boolean TelvaTor_CheckLicense(int playerIndex, String content) {
         int code;
@@ -118,7 +119,10 @@ public final class TelvaTorEngine {
         addErrorToQueue(error);
 
         PlayerController controller = this.players.get(playerIndex);
-        controller.handler.post(() -> controller.player.stop());
+        controller.handler.post(() -> {
+            controller.player.stop();
+            controller.player.clearMediaItems();
+        });
         return false;
     }
 

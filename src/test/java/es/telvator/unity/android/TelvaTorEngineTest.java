@@ -4,13 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static telvator.PlayerTestSupport.awaitEvent;
+import static telvator.PlayerTestSupport.idleUntil;
 import static telvator.PlayerTestSupport.onPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+
+import com.google.android.exoplayer2.Player;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -60,6 +64,26 @@ public class TelvaTorEngineTest {
         assertEquals(-2, error.errorCode);
         assertEquals(0, error.playerIndex);
         assertEquals(-2, TelvaTorEngine.TelvaTor_PollError().errorCode);
+        assertEquals(0, (int) onPlayer(controller, () -> controller.player.getMediaItemCount()));
+    }
+
+    @Test
+    public void aRefusedJumpEmptiesThePlaylistSoPlayStartsNothing() throws Exception {
+        PlayerController controller = engine.TelvaTor_CreatePlayer(true, false, false, false, 0);
+        controller.addMediaSource(PlayerTestSupport.writeWav(folder.newFile("a.wav"), 44100, 1, 4).getPath(), "");
+        String second = PlayerTestSupport.writeWav(folder.newFile("b.wav"), 44100, 1, 4).getPath();
+        controller.addMediaSource(second, "");
+
+        controller.addMediaSourceAt(1);
+        controller.play();
+
+        PlaybackErrorEvent error = TelvaTorEngine.TelvaTor_PollError();
+        assertEquals(-2, error.errorCode);
+        assertTrue(error.message.contains(second));
+        int[] steps = {0};
+        idleUntil(() -> ++steps[0] > 100);
+        // Stopped with an emptied playlist: neither the jump nor play() starts the refused item.
+        assertEquals(Player.STATE_IDLE, (int) onPlayer(controller, () -> controller.player.getPlaybackState()));
         assertEquals(0, (int) onPlayer(controller, () -> controller.player.getMediaItemCount()));
     }
 
