@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import telvator.LicenseChecker;
 import telvator.PlaybackErrorEvent;
+import telvator.PlaybackTest;
 import telvator.PlayerController;
 import telvator.PlayerTestSupport;
 
@@ -83,7 +84,7 @@ public class TelvaTorEngineTest {
         int[] steps = {0};
         idleUntil(() -> ++steps[0] > 100);
         // Stopped with an emptied playlist: neither the jump nor play() starts the refused item.
-        assertEquals(Player.STATE_IDLE, (int) onPlayer(controller, () -> controller.player.getPlaybackState()));
+        assertEquals(Player.STATE_IDLE, PlaybackTest.readState(controller));
         assertEquals(0, (int) onPlayer(controller, () -> controller.player.getMediaItemCount()));
     }
 
