@@ -60,7 +60,10 @@ public final class ExternalTextureRenderer {
         GLES20.glTexParameteri(36197, 10240, 9728);
         GLES20.glClear(16384);
         GLES20.glClearColor(0.0F, 1.0F, 0.0F, 1.0F);
-        this.textureId = 0;
+        // The framebuffer's colour texture, which draw gives storage and renders into.
+        int[] outputTexture = new int[1];
+        GLES20.glGenTextures(1, outputTexture, 0);
+        this.textureId = outputTexture[0];
     }
 
     public final void draw(float[] matrix, float[] matrix2, int displayWidth, int displayHeight) {
@@ -325,7 +328,9 @@ public final class ExternalTextureRenderer {
 
             int sTextureLocation = GLES20.glGetUniformLocation(program, "sTexture0");
 
-            GLES20.glBindTexture(3553, 69);
+            // The sampler reads the external video texture on unit 0. It is bound on every draw,
+            // since draw unbinds it at its end.
+            GLES20.glBindTexture(36197, this.textureIds[0]);
             error = GLES20.glGetError();
             if (error != 0) {
                 Integer.toHexString(error);

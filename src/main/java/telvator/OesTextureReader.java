@@ -328,8 +328,7 @@ public final class OesTextureReader {
             vertexDirty = true;
         }
 
-        // A null buffer still draws into the framebuffer, but no texture storage is allocated and
-        // nothing is read back.
+        // A null buffer still draws into the framebuffer, but nothing is read back.
         if (buffer != null) {
             buffer.position(0);
         }
@@ -340,14 +339,10 @@ public final class OesTextureReader {
 
         checkGlError("set viewport");
 
-        int bindTextureName = buffer != null ? 0 : 0;
-
-        if (buffer != null) {
-            // A fresh colour texture is made for every call that reads back. It is detached and
-            // deleted below, so none survive between calls.
-            GLES32.glGenTextures(1, outParameter, 0);
-            bindTextureName = outParameter[0];
-        }
+        // A fresh colour texture is made for every call. It is detached and deleted below, so
+        // none survive between calls.
+        GLES32.glGenTextures(1, outParameter, 0);
+        int bindTextureName = outParameter[0];
 
         GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, bindTextureName);
         GLES32.glTexParameteri(GLES32.GL_TEXTURE_2D, GLES32.GL_TEXTURE_MIN_FILTER, GLES32.GL_NEAREST);
@@ -355,10 +350,8 @@ public final class OesTextureReader {
         GLES32.glTexParameteri(GLES32.GL_TEXTURE_2D, GLES32.GL_TEXTURE_WRAP_S, GLES32.GL_CLAMP_TO_EDGE);
         GLES32.glTexParameteri(GLES32.GL_TEXTURE_2D, GLES32.GL_TEXTURE_WRAP_T, GLES32.GL_CLAMP_TO_EDGE);
 
-        if (buffer != null) {
-            GLES32.glTexImage2D(GLES32.GL_TEXTURE_2D, 0, GLES32.GL_RGBA, width, height, 0, GLES32.GL_RGBA,
-                    GLES32.GL_UNSIGNED_BYTE, null);
-        }
+        GLES32.glTexImage2D(GLES32.GL_TEXTURE_2D, 0, GLES32.GL_RGBA, width, height, 0, GLES32.GL_RGBA,
+                GLES32.GL_UNSIGNED_BYTE, null);
 
         checkGlError("set-up FBO texture");
 
@@ -422,7 +415,7 @@ public final class OesTextureReader {
         GLES32.glFramebufferTexture2D(GLES32.GL_FRAMEBUFFER, GLES32.GL_COLOR_ATTACHMENT0,
                 GLES32.GL_TEXTURE_2D, 0, 0);
 
-        if (buffer != null && bindTextureName > 0) {
+        if (bindTextureName > 0) {
             outParameter[0] = bindTextureName;
             GLES32.glDeleteTextures(1, outParameter, 0);
         }
@@ -488,7 +481,8 @@ public final class OesTextureReader {
 
     /**
      * Every handle is reset after it is freed, so a second call skips what is already gone. This
-     * reader's context is made current first so the GL deletes act on its own objects.
+     * reader's context is made current first so the GL deletes act on its own objects. When it is
+     * current already, as in the constructor, the caller's binding saved before is kept.
      */
     public final void release() {
         synchronized (this) {
@@ -498,7 +492,7 @@ public final class OesTextureReader {
             }
         }
 
-        if (eglContext != EGL14.EGL_NO_CONTEXT) {
+        if (eglContext != EGL14.EGL_NO_CONTEXT && !eglContext.equals(EGL14.eglGetCurrentContext())) {
             previousDisplay = EGL14.eglGetCurrentDisplay();
             previousContext = EGL14.eglGetCurrentContext();
             previousDrawSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);

@@ -1,6 +1,7 @@
 package telvator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEglQueryString.class)
+@Config(shadows = {ShadowEglQueryString.class, ShadowGlBindings.class})
 public class FrameOutputTest {
 
     @Test
@@ -33,6 +34,8 @@ public class FrameOutputTest {
         ByteBuffer first = reader.pixelBuffer;
         assertTrue(first.isDirect());
         assertEquals(4 * 2 * 4, first.capacity());
+        assertEquals(reader.textureId, ShadowGlBindings.sampledTexture);
+        assertNotEquals(0, ShadowGlBindings.drawnTexture);
         controller.updateFrame();
         assertSame(first, reader.pixelBuffer);
 
@@ -40,5 +43,25 @@ public class FrameOutputTest {
         controller.updateFrame();
         assertNotSame(first, reader.pixelBuffer);
         assertEquals(8 * 2 * 4, reader.pixelBuffer.capacity());
+
+        // Without a buffer the frame is still drawn into a texture of its own, and not read back.
+        ShadowGlBindings.drawnTexture = 0;
+        assertTrue(reader.readFrame(null));
+        assertNotEquals(0, ShadowGlBindings.drawnTexture);
+    }
+
+    @Test
+    public void theTextureRendererDrawsEachFrameFromTheVideoTextureIntoItsOwn() throws Exception {
+        PlayerController controller = PlayerTestSupport.newEngine().TelvaTor_CreatePlayer(true, false, false, false, 0);
+        ExternalTextureRenderer renderer = controller.textureRenderer;
+
+        // updateFrame's draw, called as it calls it: Robolectric has no EGL10 for its context check.
+        for (int frame = 0; frame < 2; frame++) {
+            ShadowGlBindings.sampledTexture = ShadowGlBindings.drawnTexture = 0;
+            renderer.draw(controller.projectionMatrix, controller.transformMatrix, 4, 2);
+            assertEquals(renderer.textureIds[0], ShadowGlBindings.sampledTexture);
+            assertNotEquals(0, ShadowGlBindings.drawnTexture);
+            assertEquals(renderer.textureId, ShadowGlBindings.drawnTexture);
+        }
     }
 }

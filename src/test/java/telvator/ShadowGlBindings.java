@@ -1,0 +1,48 @@
+// Stand-in for the device's GL (test code, not project code): see the class comment.
+package telvator;
+
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
+
+/**
+ * Stand-in for the device's GL, not project code: Robolectric's GLES20 shadow keeps no bindings.
+ * This one keeps the texture bound to each target and each framebuffer's colour texture, and
+ * notes at each draw which external texture is sampled and which texture is drawn into.
+ */
+@Implements(GLES20.class)
+public class ShadowGlBindings extends ShadowGLES20 {
+
+    public static final Map<Integer, Integer> boundTextures = new HashMap<>();
+    public static final Map<Integer, Integer> colourTextures = new HashMap<>();
+    public static int boundFramebuffer;
+    public static int sampledTexture;
+    public static int drawnTexture;
+
+    @Implementation
+    protected static void glBindTexture(int target, int texture) {
+        boundTextures.put(target, texture);
+    }
+
+    @Implementation
+    protected static void glBindFramebuffer(int target, int framebuffer) {
+        boundFramebuffer = framebuffer;
+    }
+
+    @Implementation
+    protected static void glFramebufferTexture2D(int target, int attachment, int textureTarget, int texture, int level) {
+        colourTextures.put(boundFramebuffer, texture);
+    }
+
+    @Implementation
+    protected static void glDrawArrays(int mode, int first, int count) {
+        sampledTexture = boundTextures.getOrDefault(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+        drawnTexture = colourTextures.getOrDefault(boundFramebuffer, 0);
+    }
+}
