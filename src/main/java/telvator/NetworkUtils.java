@@ -12,6 +12,10 @@ public abstract class NetworkUtils {
             connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
+        // Without an active network there are no capabilities: 0, Android's unknown bandwidth.
+        if (networkCapabilities == null) {
+            return 0;
+        }
 
         return networkCapabilities.getLinkDownstreamBandwidthKbps();
     }

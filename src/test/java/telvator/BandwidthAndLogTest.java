@@ -36,6 +36,10 @@ public class BandwidthAndLogTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
 
         assertEquals(12000, NetworkUtils.getDownstreamBandwidthKbps(controller.activity));
+
+        // No active network: nothing to report, as Android reports an unknown bandwidth.
+        shadowOf(connectivity).setDefaultNetworkActive(false);
+        assertEquals(0, NetworkUtils.getDownstreamBandwidthKbps(controller.activity));
     }
 
     @Test
