@@ -21,7 +21,6 @@ public final class AudioTeeSink implements TeeAudioProcessor.AudioBufferSink {
     @Override
     public final void flush(int sampleRateHz, int channelCount, @C.PcmEncoding int encoding) {
         factory.sampleRateHz = sampleRateHz;
-        factory.channelCount = channelCount;
         factory.encoding = encoding;
         factory.sampleRateRatio = (float) sampleRateHz / (float) factory.playerIndex;
         switch (factory.encoding) {
@@ -37,12 +36,15 @@ public final class AudioTeeSink implements TeeAudioProcessor.AudioBufferSink {
             default:
                 throw new IllegalArgumentException("StreamKit Error Unsupported PCM encoding: " + factory.encoding);
         }
-        if (factory.channelQueues == null) {
+        // A queue per channel: a new channel count gets a new set. drainPcm reads the count on
+        // another thread, so it is set only once its queues exist.
+        if (factory.channelQueues == null || factory.channelQueues.length != channelCount) {
             factory.channelQueues = new ConcurrentLinkedQueue[channelCount];
             for (int i = 0; i < channelCount; i++) {
                 factory.channelQueues[i] = new ConcurrentLinkedQueue<>();
             }
         }
+        factory.channelCount = channelCount;
         HisLog.log(1, "PCM properties: " + "sampleRateHz=" + factory.sampleRateHz + ", channelCount=" + factory.channelCount + ", encoding=" + factory.encoding);
     }
 

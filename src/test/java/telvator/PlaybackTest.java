@@ -1,5 +1,6 @@
 package telvator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,11 +10,14 @@ import static telvator.PlayerTestSupport.awaitEvent;
 import static telvator.PlayerTestSupport.idleUntil;
 import static telvator.PlayerTestSupport.onPlayer;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 
 import es.telvator.unity.android.TelvaTorEngine;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -158,5 +162,20 @@ public class PlaybackTest {
         float[] rest = factory.drainPcm(1_000_000);
         assertEquals(0f, rest[rest.length - 1], 0f);
         assertEquals(0f, rest[rest.length - 2], 0f);
+    }
+
+    @Test
+    public void aFlushWithMoreChannelsGivesEachChannelAQueue() throws Exception {
+        AudioRenderersFactory factory = engine.TelvaTor_CreatePlayer(true, false, false, false, 44100).renderersFactory;
+        AudioTeeSink sink = new AudioTeeSink(factory);
+
+        // Mono content, then stereo: the sink is flushed with each format in turn.
+        sink.flush(44100, 1, C.ENCODING_PCM_16BIT);
+        sink.flush(44100, 2, C.ENCODING_PCM_16BIT);
+        ByteBuffer stereo = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
+        stereo.putShort((short) 1).putShort((short) 2).putShort((short) 3).putShort((short) 4).flip();
+        sink.handleBuffer(stereo);
+
+        assertArrayEquals(new float[]{1 / 32768f, 2 / 32768f, 3 / 32768f, 4 / 32768f}, factory.drainPcm(2), 0f);
     }
 }
