@@ -46,6 +46,7 @@ public final class PlayerController
     public ExternalTextureRenderer textureRenderer;
     public OesTextureReader frameReader;
     public SurfaceTexture surfaceTexture;
+    public Surface surface;
 
     /**
      * The index into videoTracks that disableAbr pins the bitrate to.
@@ -583,7 +584,12 @@ public final class PlayerController
                     this.surfaceTexture = this.frameReader.surfaceTexture;
                 }
 
-                Surface surface = new Surface(this.surfaceTexture);
+                // The Surface handed to the previous player or texture is released as this one
+                // replaces it.
+                if (this.surface != null) {
+                    this.surface.release();
+                }
+                Surface surface = this.surface = new Surface(this.surfaceTexture);
                 this.handler.post(() -> {
                     try {
                         player.setVideoSurface(surface);

@@ -94,8 +94,11 @@ public final class PlayerEventListener implements Player.Listener {
 
         StringBuilder subtitleText = new StringBuilder();
 
+        // Bitmap cues carry no text and add nothing.
         for (int i = 0; i < cues.cues.size(); i++) {
-            subtitleText.append(cues.cues.get(i).text);
+            if (cues.cues.get(i).text != null) {
+                subtitleText.append(cues.cues.get(i).text);
+            }
         }
 
         // Subtitle change
