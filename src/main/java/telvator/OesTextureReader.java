@@ -302,130 +302,136 @@ public final class OesTextureReader {
         // caller's binding is saved above and restored before returning.
         EGL14.eglMakeCurrent(eglDisplay, pbufferSurface, pbufferSurface, eglContext);
 
-        surfaceTexture.updateTexImage();
-        surfaceTexture.getTransformMatrix(transformMatrix);
+        // A GL error throws below: the texture made for this call is still deleted and the
+        // caller's binding restored on the way out.
+        int bindTextureName = 0;
+        try {
+            surfaceTexture.updateTexImage();
+            surfaceTexture.getTransformMatrix(transformMatrix);
 
-        // The transform is a column-major 4x4, so [0] and [5] are the x and y scales and [12] and
-        // [13] the translations. With the identity matrix this gives x0 = 0, x1 = 1, y0 = 0, y1 =
-        // 1.
-        final float x0 = transformMatrix[4 * 3];
-        final float x1 = x0 + transformMatrix[0];
-        final float y0 = transformMatrix[4 * 3 + 1];
-        final float y1 = y0 + transformMatrix[5];
+            // The transform is a column-major 4x4, so [0] and [5] are the x and y scales and [12] and
+            // [13] the translations. With the identity matrix this gives x0 = 0, x1 = 1, y0 = 0, y1 =
+            // 1.
+            final float x0 = transformMatrix[4 * 3];
+            final float x1 = x0 + transformMatrix[0];
+            final float y0 = transformMatrix[4 * 3 + 1];
+            final float y1 = y0 + transformMatrix[5];
 
-        // Texture coordinates follow the transform; top vertices take y0, bottom ones y1.
-        if (sVertexCoords[4 * 0 + 2] != x0 || sVertexCoords[4 * 1 + 2] != x1 ||
-                sVertexCoords[4 * 2 + 3] != y0 || sVertexCoords[4 * 0 + 3] != y1) {
-            sVertexCoords[4 * 2 + 2] = x0;
-            sVertexCoords[4 * 0 + 2] = x0;
-            sVertexCoords[4 * 3 + 2] = x1;
-            sVertexCoords[4 * 1 + 2] = x1;
-            sVertexCoords[4 * 3 + 3] = y0;
-            sVertexCoords[4 * 2 + 3] = y0;
-            sVertexCoords[4 * 1 + 3] = y1;
-            sVertexCoords[4 * 0 + 3] = y1;
+            // Texture coordinates follow the transform; top vertices take y0, bottom ones y1.
+            if (sVertexCoords[4 * 0 + 2] != x0 || sVertexCoords[4 * 1 + 2] != x1 ||
+                    sVertexCoords[4 * 2 + 3] != y0 || sVertexCoords[4 * 0 + 3] != y1) {
+                sVertexCoords[4 * 2 + 2] = x0;
+                sVertexCoords[4 * 0 + 2] = x0;
+                sVertexCoords[4 * 3 + 2] = x1;
+                sVertexCoords[4 * 1 + 2] = x1;
+                sVertexCoords[4 * 3 + 3] = y0;
+                sVertexCoords[4 * 2 + 3] = y0;
+                sVertexCoords[4 * 1 + 3] = y1;
+                sVertexCoords[4 * 0 + 3] = y1;
 
-            vertexDirty = true;
-        }
+                vertexDirty = true;
+            }
 
-        // A null buffer still draws into the framebuffer, but nothing is read back.
-        if (buffer != null) {
-            buffer.position(0);
-        }
+            // A null buffer still draws into the framebuffer, but nothing is read back.
+            if (buffer != null) {
+                buffer.position(0);
+            }
 
-        // width and height start at -1 and must be set before the first call. A negative viewport
-        // raises GL_INVALID_VALUE, and checkGlError then throws.
-        GLES32.glViewport(0, 0, width, height);
+            // width and height start at -1 and must be set before the first call. A negative viewport
+            // raises GL_INVALID_VALUE, and checkGlError then throws.
+            GLES32.glViewport(0, 0, width, height);
 
-        checkGlError("set viewport");
+            checkGlError("set viewport");
 
-        // A fresh colour texture is made for every call. It is detached and deleted below, so
-        // none survive between calls.
-        GLES32.glGenTextures(1, outParameter, 0);
-        int bindTextureName = outParameter[0];
+            // A fresh colour texture is made for every call. It is detached and deleted below, so
+            // none survive between calls; deleting it detaches it too when a GL error cuts the
+            // call short.
+            GLES32.glGenTextures(1, outParameter, 0);
+            bindTextureName = outParameter[0];
 
-        GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, bindTextureName);
-        GLES32.glTexParameteri(GLES32.GL_TEXTURE_2D, GLES32.GL_TEXTURE_MIN_FILTER, GLES32.GL_NEAREST);
-        GLES32.glTexParameteri(GLES32.GL_TEXTURE_2D, GLES32.GL_TEXTURE_MAG_FILTER, GLES32.GL_NEAREST);
-        GLES32.glTexParameteri(GLES32.GL_TEXTURE_2D, GLES32.GL_TEXTURE_WRAP_S, GLES32.GL_CLAMP_TO_EDGE);
-        GLES32.glTexParameteri(GLES32.GL_TEXTURE_2D, GLES32.GL_TEXTURE_WRAP_T, GLES32.GL_CLAMP_TO_EDGE);
+            GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, bindTextureName);
+            GLES32.glTexParameteri(GLES32.GL_TEXTURE_2D, GLES32.GL_TEXTURE_MIN_FILTER, GLES32.GL_NEAREST);
+            GLES32.glTexParameteri(GLES32.GL_TEXTURE_2D, GLES32.GL_TEXTURE_MAG_FILTER, GLES32.GL_NEAREST);
+            GLES32.glTexParameteri(GLES32.GL_TEXTURE_2D, GLES32.GL_TEXTURE_WRAP_S, GLES32.GL_CLAMP_TO_EDGE);
+            GLES32.glTexParameteri(GLES32.GL_TEXTURE_2D, GLES32.GL_TEXTURE_WRAP_T, GLES32.GL_CLAMP_TO_EDGE);
 
-        GLES32.glTexImage2D(GLES32.GL_TEXTURE_2D, 0, GLES32.GL_RGBA, width, height, 0, GLES32.GL_RGBA,
-                GLES32.GL_UNSIGNED_BYTE, null);
+            GLES32.glTexImage2D(GLES32.GL_TEXTURE_2D, 0, GLES32.GL_RGBA, width, height, 0, GLES32.GL_RGBA,
+                    GLES32.GL_UNSIGNED_BYTE, null);
 
-        checkGlError("set-up FBO texture");
+            checkGlError("set-up FBO texture");
 
-        GLES32.glBindFramebuffer(GLES32.GL_FRAMEBUFFER, framebufferId);
-        checkGlError("glBindFramebuffer");
-        GLES32.glFramebufferTexture2D(GLES32.GL_FRAMEBUFFER, GLES32.GL_COLOR_ATTACHMENT0,
-                GLES32.GL_TEXTURE_2D, bindTextureName, 0);
+            GLES32.glBindFramebuffer(GLES32.GL_FRAMEBUFFER, framebufferId);
+            checkGlError("glBindFramebuffer");
+            GLES32.glFramebufferTexture2D(GLES32.GL_FRAMEBUFFER, GLES32.GL_COLOR_ATTACHMENT0,
+                    GLES32.GL_TEXTURE_2D, bindTextureName, 0);
 
-        int status = GLES32.glCheckFramebufferStatus(GLES32.GL_FRAMEBUFFER);
+            int status = GLES32.glCheckFramebufferStatus(GLES32.GL_FRAMEBUFFER);
 
-        if (status != GLES32.GL_FRAMEBUFFER_COMPLETE) {
-            HisLog.log(3, "Failed to complete framebuffer attachment (" + status + ")");
-        }
+            if (status != GLES32.GL_FRAMEBUFFER_COMPLETE) {
+                HisLog.log(3, "Failed to complete framebuffer attachment (" + status + ")");
+            }
 
-        GLES32.glUseProgram(program);
+            GLES32.glUseProgram(program);
 
-        if (vertexDirty && blitBuffer > 0) {
-            vertexBuffer.position(0);
-            vertexBuffer.put(sVertexCoords).position(0);
-            int bindBufferPrev[] = new int[1];
-            // The caller's GL_ARRAY_BUFFER binding is kept around the upload. The draw below then
-            // binds blitBuffer explicitly.
-            GLES32.glGetIntegerv(GLES32.GL_ARRAY_BUFFER_BINDING, bindBufferPrev, 0);
+            if (vertexDirty && blitBuffer > 0) {
+                vertexBuffer.position(0);
+                vertexBuffer.put(sVertexCoords).position(0);
+                int bindBufferPrev[] = new int[1];
+                // The caller's GL_ARRAY_BUFFER binding is kept around the upload. The draw below then
+                // binds blitBuffer explicitly.
+                GLES32.glGetIntegerv(GLES32.GL_ARRAY_BUFFER_BINDING, bindBufferPrev, 0);
+                GLES32.glBindBuffer(GLES32.GL_ARRAY_BUFFER, blitBuffer);
+                GLES32.glBufferData(GLES32.GL_ARRAY_BUFFER, sVertexCoords.length * 4, vertexBuffer,
+                        GLES32.GL_STATIC_DRAW);
+                GLES32.glBindBuffer(GLES32.GL_ARRAY_BUFFER, bindBufferPrev[0]);
+                vertexDirty = false;
+            }
+
             GLES32.glBindBuffer(GLES32.GL_ARRAY_BUFFER, blitBuffer);
-            GLES32.glBufferData(GLES32.GL_ARRAY_BUFFER, sVertexCoords.length * 4, vertexBuffer,
-                    GLES32.GL_STATIC_DRAW);
-            GLES32.glBindBuffer(GLES32.GL_ARRAY_BUFFER, bindBufferPrev[0]);
-            vertexDirty = false;
-        }
+            GLES32.glEnableVertexAttribArray(positionLocation);
+            GLES32.glVertexAttribPointer(positionLocation, 2, GLES32.GL_FLOAT, false, 4 * 4, 0);
+            GLES32.glEnableVertexAttribArray(texCoordLocation);
+            GLES32.glVertexAttribPointer(texCoordLocation, 2, GLES32.GL_FLOAT, false, 4 * 4, 2 * 4);
 
-        GLES32.glBindBuffer(GLES32.GL_ARRAY_BUFFER, blitBuffer);
-        GLES32.glEnableVertexAttribArray(positionLocation);
-        GLES32.glVertexAttribPointer(positionLocation, 2, GLES32.GL_FLOAT, false, 4 * 4, 0);
-        GLES32.glEnableVertexAttribArray(texCoordLocation);
-        GLES32.glVertexAttribPointer(texCoordLocation, 2, GLES32.GL_FLOAT, false, 4 * 4, 2 * 4);
+            checkGlError("setup movie texture read");
 
-        checkGlError("setup movie texture read");
+            // The sampler reads unit 0, which is the unit the external texture is bound to below.
+            GLES32.glUniform1i(textureUniformLocation, 0);
 
-        // The sampler reads unit 0, which is the unit the external texture is bound to below.
-        GLES32.glUniform1i(textureUniformLocation, 0);
+            GLES32.glActiveTexture(GLES32.GL_TEXTURE0);
+            GLES32.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 
-        GLES32.glActiveTexture(GLES32.GL_TEXTURE0);
-        GLES32.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+            checkGlError("bind FBO movie texture read");
 
-        checkGlError("bind FBO movie texture read");
+            GLES32.glDrawArrays(GLES32.GL_TRIANGLE_STRIP, 0, 4);
+            GLES32.glFlush();
 
-        GLES32.glDrawArrays(GLES32.GL_TRIANGLE_STRIP, 0, 4);
-        GLES32.glFlush();
+            checkGlError("movie texture read flushed");
 
-        checkGlError("movie texture read flushed");
+            if (buffer != null) {
+                // buffer must hold at least width * height * 4 bytes of RGBA. For example, 1920 x 1080
+                // needs 8,294,400 bytes. Row 0 of the result comes from the bottom of the viewport,
+                // where the texture coordinate is y1.
+                GLES32.glReadPixels(0, 0, width, height, GLES32.GL_RGBA, GLES32.GL_UNSIGNED_BYTE, buffer);
+            }
 
-        if (buffer != null) {
-            // buffer must hold at least width * height * 4 bytes of RGBA. For example, 1920 x 1080
-            // needs 8,294,400 bytes. Row 0 of the result comes from the bottom of the viewport,
-            // where the texture coordinate is y1.
-            GLES32.glReadPixels(0, 0, width, height, GLES32.GL_RGBA, GLES32.GL_UNSIGNED_BYTE, buffer);
-        }
+            checkGlError("draw & read movie texture");
 
-        checkGlError("draw & read movie texture");
+            GLES32.glFramebufferTexture2D(GLES32.GL_FRAMEBUFFER, GLES32.GL_COLOR_ATTACHMENT0,
+                    GLES32.GL_TEXTURE_2D, 0, 0);
+        } finally {
+            if (bindTextureName > 0) {
+                outParameter[0] = bindTextureName;
+                GLES32.glDeleteTextures(1, outParameter, 0);
+            }
 
-        GLES32.glFramebufferTexture2D(GLES32.GL_FRAMEBUFFER, GLES32.GL_COLOR_ATTACHMENT0,
-                GLES32.GL_TEXTURE_2D, 0, 0);
-
-        if (bindTextureName > 0) {
-            outParameter[0] = bindTextureName;
-            GLES32.glDeleteTextures(1, outParameter, 0);
-        }
-
-        if (previousDisplay == EGL14.EGL_NO_DISPLAY) {
-            EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
-                    EGL14.EGL_NO_CONTEXT);
-        } else {
-            EGL14.eglMakeCurrent(previousDisplay, previousDrawSurface, previousReadSurface,
-                    previousContext);
+            if (previousDisplay == EGL14.EGL_NO_DISPLAY) {
+                EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
+                        EGL14.EGL_NO_CONTEXT);
+            } else {
+                EGL14.eglMakeCurrent(previousDisplay, previousDrawSurface, previousReadSurface,
+                        previousContext);
+            }
         }
 
         GLES32.glTexParameteri(GLES32.GL_TEXTURE_2D, GLES32.GL_TEXTURE_MIN_FILTER, previousTexParamMinFilter);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import android.opengl.GLES20;
 
 import java.nio.ByteBuffer;
 
@@ -48,6 +51,19 @@ public class FrameOutputTest {
         ShadowGlBindings.drawnTexture = 0;
         assertTrue(reader.readFrame(null));
         assertNotEquals(0, ShadowGlBindings.drawnTexture);
+    }
+
+    @Test
+    public void aFrameLargerThanTheDeviceTakesFailsAndTheReaderCleansUp() throws Exception {
+        PlayerController controller = PlayerTestSupport.newEngine().TelvaTor_CreatePlayer(true, false, false, true, 0);
+        controller.frameWidth = ShadowGlBindings.MAX_TEXTURE_SIZE + 1;
+        controller.frameHeight = 2;
+
+        // The GL error throws; the texture made for the frame is deleted all the same, and the
+        // reader's context is no longer current.
+        assertThrows(RuntimeException.class, controller::updateFrame);
+        assertEquals((int) ShadowGlBindings.boundTextures.get(GLES20.GL_TEXTURE_2D), ShadowGlBindings.deletedTexture);
+        assertNotSame(controller.frameReader.eglContext, ShadowEglQueryString.currentContext);
     }
 
     @Test
