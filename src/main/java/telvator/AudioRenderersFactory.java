@@ -8,6 +8,7 @@ import com.google.android.exoplayer2.audio.AudioCapabilities;
 import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.google.android.exoplayer2.audio.AudioSink;
 import com.google.android.exoplayer2.audio.DefaultAudioSink;
+import com.google.android.exoplayer2.audio.ForwardingAudioSink;
 import com.google.android.exoplayer2.audio.TeeAudioProcessor;
 
 import java.nio.ByteBuffer;
@@ -65,9 +66,21 @@ public final class AudioRenderersFactory extends DefaultRenderersFactory {
     @Override
     public final AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams, boolean enableOffload) {
         TeeAudioProcessor teeAudioProcessor = new TeeAudioProcessor(new AudioTeeSink(this));
-        return new DefaultAudioSink.Builder()
+        // A seek or a stop flushes the sink, and the PCM captured before it and not drained yet
+        // goes with it. The end of a stream and a new format leave it queued: it is their last audio.
+        return new ForwardingAudioSink(new DefaultAudioSink.Builder()
                 .setAudioCapabilities(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES)
                 .setAudioProcessors(new AudioProcessor[]{teeAudioProcessor})
-                .build();
+                .build()) {
+            @Override
+            public void flush() {
+                super.flush();
+                if (channelQueues != null) {
+                    for (ConcurrentLinkedQueue<?> queue : channelQueues) {
+                        queue.clear();
+                    }
+                }
+            }
+        };
     }
 }

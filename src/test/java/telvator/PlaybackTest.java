@@ -165,6 +165,24 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aSeekDropsThePcmCapturedBeforeItAndTheEndKeepsItsLast() throws Exception {
+        PlayerController controller = engine.TelvaTor_CreatePlayer(true, false, false, false, 44100);
+        controller.loadSource(wav("tone.wav", 44100), "", "", "", "");
+        AudioRenderersFactory factory = controller.renderersFactory;
+        assertTrue(idleUntil(() -> factory.channelQueues != null && factory.channelQueues[0].size() > 4));
+
+        // Nothing is drained: once the clip ends, its last 500 ms (22050 frames) are queued, and
+        // nothing from before the seek.
+        controller.seekTo(1500);
+        assertTrue(idleUntil(() -> readState(controller) == Player.STATE_ENDED));
+        int frames = 0;
+        for (Object buffer : factory.channelQueues[0]) {
+            frames += ((ByteBuffer) buffer).remaining() / 2;
+        }
+        assertEquals(22050, frames);
+    }
+
+    @Test
     public void aFlushWithMoreChannelsGivesEachChannelAQueue() throws Exception {
         AudioRenderersFactory factory = engine.TelvaTor_CreatePlayer(true, false, false, false, 44100).renderersFactory;
         AudioTeeSink sink = new AudioTeeSink(factory);
