@@ -1,5 +1,6 @@
 package telvator;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 
@@ -53,12 +54,12 @@ public final class ExternalTextureRenderer {
         this.texCoordBuffer.position(0);
         this.textureIds = new int[1];
         GLES20.glGenTextures(1, this.textureIds, 0);
-        GLES20.glBindTexture(36197, this.textureIds[0]);
-        GLES20.glTexParameteri(36197, 10242, 33071);
-        GLES20.glTexParameteri(36197, 10243, 33071);
-        GLES20.glTexParameteri(36197, 10241, 9728);
-        GLES20.glTexParameteri(36197, 10240, 9728);
-        GLES20.glClear(16384);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureIds[0]);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glClearColor(0.0F, 1.0F, 0.0F, 1.0F);
         // The framebuffer's colour texture, which draw gives storage and renders into.
         int[] outputTexture = new int[1];
@@ -66,15 +67,15 @@ public final class ExternalTextureRenderer {
         this.textureId = outputTexture[0];
     }
 
-    public final void draw(float[] matrix, float[] matrix2, int displayWidth, int displayHeight) {
+    public final void draw(float[] mvpMatrix, float[] texMatrix, int displayWidth, int displayHeight) {
         int error;
         // One-time setup guarded by initialized. If it runs again, old framebuffer names are
         // deleted before new ones are generated, so handles are not leaked.
         if (!this.initialized) {
-            GLES20.glDisable(2884);
-            GLES20.glDisable(3042);
-            GLES20.glDepthFunc(515);
-            GLES20.glEnable(2929);
+            GLES20.glDisable(GLES20.GL_CULL_FACE);
+            GLES20.glDisable(GLES20.GL_BLEND);
+            GLES20.glDepthFunc(GLES20.GL_LEQUAL);
+            GLES20.glEnable(GLES20.GL_DEPTH_TEST);
             GLES20.glDepthMask(true);
 
             if (this.framebuffers == null) {
@@ -85,7 +86,7 @@ public final class ExternalTextureRenderer {
             }
 
             //attach texture to FB
-            GLES20.glBindTexture(3553, textureId);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
             error = GLES20.glGetError();
             if (error != 0) {
                 Integer.toHexString(error);
@@ -96,7 +97,7 @@ public final class ExternalTextureRenderer {
             // initialized is cleared.
             if (displayWidth != 0 && displayHeight != 0)
             {
-                GLES20.glTexImage2D(3553, 0, 6408,displayWidth, displayHeight, 0, 6408, 5121,null);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA,displayWidth, displayHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE,null);
 
                 error = GLES20.glGetError();
 
@@ -106,7 +107,7 @@ public final class ExternalTextureRenderer {
             }
             else
             {
-                GLES20.glTexImage2D(3553, 0, 6408,1280, 720, 0, 6408, 5121,null);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA,1280, 720, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE,null);
 
                 error = GLES20.glGetError();
 
@@ -115,7 +116,7 @@ public final class ExternalTextureRenderer {
                 }
             }
 
-            GLES20.glTexParameteri(3553, 10240, 9729);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 
             // Framebuffers are generated only after the texture has storage, so the attachment
             // below refers to an allocated image.
@@ -126,13 +127,13 @@ public final class ExternalTextureRenderer {
             }
 
             //bind framebuffers
-            GLES20.glBindFramebuffer(36160, this.framebuffers[0]);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
             error = GLES20.glGetError();
             if (error != 0) {
                 Integer.toHexString(error);
             }
 
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.textureId, 0);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textureId, 0);
             error = GLES20.glGetError();
             if (error != 0) {
                 Integer.toHexString(error);
@@ -140,7 +141,7 @@ public final class ExternalTextureRenderer {
 
             // Unbinding leaves the default framebuffer current outside draw. Each draw binds the
             // offscreen one again before rendering.
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             error = GLES20.glGetError();
             if (error != 0) {
                 Integer.toHexString(error);
@@ -165,7 +166,7 @@ public final class ExternalTextureRenderer {
                         "}";
 
                 // Create the shader program.
-                int vertexShader = GLES20.glCreateShader(35633);
+                int vertexShader = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
 
                 error = GLES20.glGetError();
                 if (error != 0) {
@@ -175,12 +176,12 @@ public final class ExternalTextureRenderer {
                 GLES20.glShaderSource(vertexShader, vertexShaderCode);
                 GLES20.glCompileShader(vertexShader);
 
-                final int[] vstatus = new int[1];
-                GLES20.glGetShaderiv(vertexShader, 35713, vstatus, 0);
+                final int[] compileStatus = new int[1];
+                GLES20.glGetShaderiv(vertexShader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
 
                 // A shader that fails to compile is deleted and its handle set to 0. Linking then
                 // fails, and the code throws below.
-                if (vstatus[0] == 0) {
+                if (compileStatus[0] == 0) {
                     GLES20.glDeleteShader(vertexShader);
                     vertexShader = 0;
                 }
@@ -195,7 +196,7 @@ public final class ExternalTextureRenderer {
                         "  gl_FragColor = texture2D(sTexture,texCoord);\n"+
                         "}";
 
-                int fragmentShader = GLES20.glCreateShader(35632);
+                int fragmentShader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
                 error = GLES20.glGetError();
                 if (error != 0) {
                     Integer.toHexString(error);
@@ -204,9 +205,9 @@ public final class ExternalTextureRenderer {
                 GLES20.glShaderSource(fragmentShader, fragmentShaderCode);
                 GLES20.glCompileShader(fragmentShader);
 
-                GLES20.glGetShaderiv(fragmentShader, 35713, vstatus, 0);
+                GLES20.glGetShaderiv(fragmentShader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
 
-                if (vstatus[0] == 0) {
+                if (compileStatus[0] == 0) {
                     GLES20.glDeleteShader(fragmentShader);
                     fragmentShader = 0;
                 }
@@ -230,12 +231,12 @@ public final class ExternalTextureRenderer {
 
                 GLES20.glLinkProgram(program);
 
-                final int[] lstatus = new int[1];
+                final int[] linkStatus = new int[1];
 
-                GLES20.glGetProgramiv(program, 35714, lstatus, 0);
+                GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
                 // On link failure the program is deleted and this.program stays 0, so the next
                 // draw tries to build it again after the exception.
-                if (lstatus[0] == 1) {
+                if (linkStatus[0] == GLES20.GL_TRUE) {
 
                     this.program = program;
 
@@ -254,35 +255,35 @@ public final class ExternalTextureRenderer {
                 if (this.vertexArray == -1 && this.useVertexArrays) {
                     int aPositionLocation = GLES20.glGetAttribLocation(program, "vPosition");
 
-                    int error1 = GLES20.glGetError();
-                    if (error1 != 0) {
-                        Integer.toHexString(error1);
+                    error = GLES20.glGetError();
+                    if (error != 0) {
+                        Integer.toHexString(error);
                     }
 
                     int aTextureCoordLocation = GLES20.glGetAttribLocation(this.program, "vTexCoord");
-                    error1 = GLES20.glGetError();
-                    if (error1 != 0) {
-                        Integer.toHexString(error1);
+                    error = GLES20.glGetError();
+                    if (error != 0) {
+                        Integer.toHexString(error);
                     }
 
                     //vertexarray
-                    IntBuffer mVAOid = IntBuffer.allocate(1);
-                    GLES30.glGenVertexArrays(1, mVAOid);
-                    this.vertexArray = mVAOid.get(0);
+                    IntBuffer vertexArrayIds = IntBuffer.allocate(1);
+                    GLES30.glGenVertexArrays(1, vertexArrayIds);
+                    this.vertexArray = vertexArrayIds.get(0);
                     GLES30.glBindVertexArray(this.vertexArray);
 
-                    int[] mVBOid = new int[2];
-                    IntBuffer mVBO = IntBuffer.allocate(2);
-                    GLES30.glGenBuffers(2, mVBO);
-                    mVBOid[0] = mVBO.get(0);
-                    mVBOid[1] = mVBO.get(1);
-                    GLES30.glBindBuffer(34962, mVBOid[0]);
-                    GLES30.glBufferData(34962, 32, this.vertexBuffer, 35044);
-                    GLES30.glVertexAttribPointer(aPositionLocation, 2, 5126, false, 0, 0);
+                    int[] bufferIds = new int[2];
+                    IntBuffer bufferNames = IntBuffer.allocate(2);
+                    GLES30.glGenBuffers(2, bufferNames);
+                    bufferIds[0] = bufferNames.get(0);
+                    bufferIds[1] = bufferNames.get(1);
+                    GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, bufferIds[0]);
+                    GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, 32, this.vertexBuffer, GLES30.GL_STATIC_DRAW);
+                    GLES30.glVertexAttribPointer(aPositionLocation, 2, GLES30.GL_FLOAT, false, 0, 0);
                     GLES30.glEnableVertexAttribArray(aPositionLocation);
-                    GLES30.glBindBuffer(34962, mVBOid[1]);
-                    GLES30.glBufferData(34962, 32, this.texCoordBuffer, 35044);
-                    GLES30.glVertexAttribPointer(aTextureCoordLocation, 2, 5126, false, 0, 0);
+                    GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, bufferIds[1]);
+                    GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, 32, this.texCoordBuffer, GLES30.GL_STATIC_DRAW);
+                    GLES30.glVertexAttribPointer(aTextureCoordLocation, 2, GLES30.GL_FLOAT, false, 0, 0);
                     GLES30.glEnableVertexAttribArray(aTextureCoordLocation);
                     //end vertexarray
 
@@ -296,11 +297,11 @@ public final class ExternalTextureRenderer {
                 Integer.toHexString(error);
             }
 
-            GLES20.glBindFramebuffer(36160, this.framebuffers[0]);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
             // The viewport follows this call's arguments, not the size the texture was allocated
             // with at setup.
             GLES20.glViewport(0, 0, displayWidth, displayHeight);
-            GLES20.glActiveTexture(33984);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             error = GLES20.glGetError();
             if (error != 0) {
                 Integer.toHexString(error);
@@ -314,13 +315,13 @@ public final class ExternalTextureRenderer {
             // Clearing the buffer bindings makes the pointers below read client memory from
             // vertexBuffer and texCoordBuffer. Otherwise they would be read as offsets into a
             // bound buffer.
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             error = GLES20.glGetError();
             if (error != 0) {
                 Integer.toHexString(error);
             }
 
-            GLES20.glBindBuffer(34963, 0);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
             error = GLES20.glGetError();
             if (error != 0) {
                 Integer.toHexString(error);
@@ -330,7 +331,7 @@ public final class ExternalTextureRenderer {
 
             // The sampler reads the external video texture on unit 0. It is bound on every draw,
             // since draw unbinds it at its end.
-            GLES20.glBindTexture(36197, this.textureIds[0]);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureIds[0]);
             error = GLES20.glGetError();
             if (error != 0) {
                 Integer.toHexString(error);
@@ -360,13 +361,13 @@ public final class ExternalTextureRenderer {
                 }
 
                 // A stride of 8 bytes is 2 floats times 4 bytes, so the pairs are tightly packed.
-                GLES20.glVertexAttribPointer(aPositionLocation, 2, 5126, false, 8, vertexBuffer);
+                GLES20.glVertexAttribPointer(aPositionLocation, 2, GLES20.GL_FLOAT, false, 8, vertexBuffer);
                 error = GLES20.glGetError();
                 if (error != 0) {
                     Integer.toHexString(error);
                 }
 
-                GLES20.glVertexAttribPointer(aTextureCoordLocation, 2, 5126, false, 8, texCoordBuffer);
+                GLES20.glVertexAttribPointer(aTextureCoordLocation, 2, GLES20.GL_FLOAT, false, 8, texCoordBuffer);
                 error = GLES20.glGetError();
                 if (error != 0) {
                     Integer.toHexString(error);
@@ -389,35 +390,35 @@ public final class ExternalTextureRenderer {
 
 
 
-            int mMVPMatrixHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix");
+            int mvpMatrixLocation = GLES20.glGetUniformLocation(program, "uMVPMatrix");
             error = GLES20.glGetError();
             if (error != 0) {
                 Integer.toHexString(error);
             }
 
-            int mTextureCoordHandle = GLES20.glGetUniformLocation(program, "uTexMatrix");
+            int texMatrixLocation = GLES20.glGetUniformLocation(program, "uTexMatrix");
             error = GLES20.glGetError();
             if (error != 0) {
                 Integer.toHexString(error);
             }
 
-            // matrix and matrix2 must each hold 16 floats, read column-major because transpose is
-            // false. matrix is the position transform and matrix2 the texture-coordinate
+            // mvpMatrix and texMatrix must each hold 16 floats, read column-major because transpose
+            // is false. mvpMatrix is the position transform and texMatrix the texture-coordinate
             // transform.
-            GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, matrix, 0);
+            GLES20.glUniformMatrix4fv(mvpMatrixLocation, 1, false, mvpMatrix, 0);
             error = GLES20.glGetError();
             if (error != 0) {
                 Integer.toHexString(error);
             }
 
-            GLES20.glUniformMatrix4fv(mTextureCoordHandle, 1, false, matrix2, 0);
+            GLES20.glUniformMatrix4fv(texMatrixLocation, 1, false, texMatrix, 0);
             error = GLES20.glGetError();
             if (error != 0) {
                 Integer.toHexString(error);
             }
 
             // Draws the four vertices loaded into the coordinate buffers.
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             error = GLES20.glGetError();
             if (error != 0) {
                 Integer.toHexString(error);
@@ -438,13 +439,13 @@ public final class ExternalTextureRenderer {
             }
 
 
-            GLES20.glBindTexture(36197, 0);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
             error = GLES20.glGetError();
             if (error != 0) {
                 Integer.toHexString(error);
             }
 
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             error = GLES20.glGetError();
             if (error != 0) {
                 Integer.toHexString(error);
