@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class AudioRenderersFactory extends DefaultRenderersFactory {
 
-    public final int playerIndex;
+    public final int targetSampleRateHz;
     public ConcurrentLinkedQueue[] channelQueues;
     public int sampleRateHz;
     public int channelCount;
@@ -24,9 +24,9 @@ public final class AudioRenderersFactory extends DefaultRenderersFactory {
     public int bytesPerSample;
     public @C.PcmEncoding int encoding;
 
-    public AudioRenderersFactory(Context context, int playerIndex) {
+    public AudioRenderersFactory(Context context, int targetSampleRateHz) {
         super(context);
-        this.playerIndex = playerIndex;
+        this.targetSampleRateHz = targetSampleRateHz;
     }
 
     public final float[] drainPcm(int numFrames) {

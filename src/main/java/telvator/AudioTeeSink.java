@@ -22,7 +22,7 @@ public final class AudioTeeSink implements TeeAudioProcessor.AudioBufferSink {
     public final void flush(int sampleRateHz, int channelCount, @C.PcmEncoding int encoding) {
         factory.sampleRateHz = sampleRateHz;
         factory.encoding = encoding;
-        factory.sampleRateRatio = (float) sampleRateHz / (float) factory.playerIndex;
+        factory.sampleRateRatio = (float) sampleRateHz / factory.targetSampleRateHz;
         switch (factory.encoding) {
             case AudioFormat.ENCODING_PCM_8BIT:
                 factory.bytesPerSample = 1;

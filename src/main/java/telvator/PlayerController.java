@@ -67,7 +67,7 @@ public final class PlayerController
     // Blocks the caller until a task posted to the handler has run
     public final Semaphore operationLock;
 
-    public int rendererMode;
+    public int pcmSampleRate;
     public ArrayList<AudioTrackInfo> audioTracks;
     public ArrayList<TextTrackInfo> subtitleTracks;
     public ArrayList<VideoTrack> videoTracks;
@@ -507,7 +507,7 @@ public final class PlayerController
                 HisLog.log(1, "Buffer created [min: " + minBufferMs + ", max: " + maxBufferMs + "]");
 
                 if (this.useCustomRenderers) {
-                    this.renderersFactory = new AudioRenderersFactory(this.activity.getApplicationContext(), this.rendererMode);
+                    this.renderersFactory = new AudioRenderersFactory(this.activity.getApplicationContext(), this.pcmSampleRate);
                     this.player = new ExoPlayer.Builder(this.activity.getApplicationContext(), this.renderersFactory)
                             .setLoadControl(loadControl)
                             .build();

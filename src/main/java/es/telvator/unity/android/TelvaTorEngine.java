@@ -82,10 +82,10 @@ public final class TelvaTorEngine {
         Matrix.setIdentityM(controller.projectionMatrix, 0);
 
         // AudioTeeSink resamples the captured PCM to the rate handed to AudioRenderersFactory,
-        // which setupPlayer takes from rendererMode.
+        // which setupPlayer takes from pcmSampleRate.
         if (pcmSampleRate > 0) {
             controller.useCustomRenderers = true;
-            controller.rendererMode = pcmSampleRate;
+            controller.pcmSampleRate = pcmSampleRate;
         }
 
         controller.setupPlayer();
