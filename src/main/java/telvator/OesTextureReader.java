@@ -23,7 +23,7 @@ public final class OesTextureReader {
     public final float[] sVertexCoords = {-1f, -1f, 0, 0, 1f, -1f, 1f, 0, -1f, 1f, 0, 1f, 1f, 1f, 1f, 1f};
 
     public ByteBuffer pixelBuffer = null;
-    public int flags = 0;
+    public int pixelBufferSize = 0;
     public int width = -1;
     public int height = -1;
 

@@ -707,15 +707,15 @@ public final class PlayerController
                 if (width > 0 && height > 0) {
                     // RGBA, 4 bytes per pixel
                     int bufferSize = width * height * 4;
-                    // flags holds the size of the last allocation, so the direct buffer is reused
-                    // until the frame size changes. A 1280x720 to 1920x1080 switch reallocates
-                    // once, from 3,686,400 to 8,294,400 bytes.
-                    boolean bufferNeedsAllocation = this.frameReader.pixelBuffer == null || bufferSize != this.frameReader.flags;
+                    // pixelBufferSize holds the size of the last allocation, so the direct buffer
+                    // is reused until the frame size changes. A 1280x720 to 1920x1080 switch
+                    // reallocates once, from 3,686,400 to 8,294,400 bytes.
+                    boolean bufferNeedsAllocation = this.frameReader.pixelBuffer == null || bufferSize != this.frameReader.pixelBufferSize;
 
                     if (bufferNeedsAllocation) {
 
                         this.frameReader.pixelBuffer = ByteBuffer.allocateDirect(bufferSize);
-                        this.frameReader.flags = bufferSize;
+                        this.frameReader.pixelBufferSize = bufferSize;
                     }
 
                     if (!this.frameReader.readFrame(this.frameReader.pixelBuffer)) {
