@@ -5,6 +5,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES32;
@@ -54,13 +55,12 @@ public final class OesTextureReader {
     public EGLSurface previousReadSurface;
 
     public OesTextureReader() {
-        final EGLDisplay defaultDisplay = EGL14.EGL_NO_DISPLAY;
         final int eglVersion[] = {0};
         final EGLContext sharedContext = EGL14.EGL_NO_CONTEXT;
 
         eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
 
-        if (eglDisplay == defaultDisplay) {
+        if (eglDisplay == EGL14.EGL_NO_DISPLAY) {
             HisLog.log(4, "Unable to get EGL14 display");
         } else {
             int version[] = new int[2];
@@ -76,10 +76,10 @@ public final class OesTextureReader {
                         EGL14.EGL_NONE
                 };
 
-                EGLConfig configClass[] = new EGLConfig[1];
-                int numConfigClass[] = new int[1];
-                EGL14.eglChooseConfig(eglDisplay, attribList, 0, configClass, 0, configClass.length,
-                        numConfigClass, 0);
+                EGLConfig configs[] = new EGLConfig[1];
+                int numConfigs[] = new int[1];
+                EGL14.eglChooseConfig(eglDisplay, attribList, 0, configs, 0, configs.length,
+                        numConfigs, 0);
 
                 int contextAttrs2[] = {
                         EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
@@ -89,11 +89,11 @@ public final class OesTextureReader {
                 // client version 3, minor version 1
                 int contextAttrs3[] = {
                         EGL14.EGL_CONTEXT_CLIENT_VERSION, 3,
-                        12539, 1,
+                        EGLExt.EGL_CONTEXT_MINOR_VERSION_KHR, 1,
                         EGL14.EGL_NONE
                 };
 
-                eglContext = EGL14.eglCreateContext(eglDisplay, configClass[0], sharedContext,
+                eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], sharedContext,
                         (eglVersion[0] == 3) ? contextAttrs3 : contextAttrs2, 0);
 
                 int result = EGL14.eglQueryString(eglDisplay, EGL14.EGL_EXTENSIONS).
@@ -106,7 +106,7 @@ public final class OesTextureReader {
                     pbufferSurface = EGL14.EGL_NO_SURFACE;
                 } else {
                     int surfaceAttrs[] = {EGL14.EGL_NONE};
-                    pbufferSurface = EGL14.eglCreatePbufferSurface(eglDisplay, configClass[0],
+                    pbufferSurface = EGL14.eglCreatePbufferSurface(eglDisplay, configs[0],
                             surfaceAttrs, 0);
                 }
             }
@@ -121,9 +121,9 @@ public final class OesTextureReader {
 
         EGL14.eglMakeCurrent(eglDisplay, pbufferSurface, pbufferSurface, eglContext);
 
-        int textureBuffer[] = new int[1];
-        GLES32.glGenTextures(1, textureBuffer, 0);
-        textureId = textureBuffer[0];
+        int generatedIds[] = new int[1];
+        GLES32.glGenTextures(1, generatedIds, 0);
+        textureId = generatedIds[0];
 
         // Each failed step calls release(), which frees only what exists so far. Ids left at -1 or
         // 0 are skipped there.
@@ -135,9 +135,9 @@ public final class OesTextureReader {
             // a decoder or player renders into.
             surfaceTexture = new SurfaceTexture(textureId);
             surface = new Surface(surfaceTexture);
-            GLES32.glGenFramebuffers(1, textureBuffer, 0);
+            GLES32.glGenFramebuffers(1, generatedIds, 0);
 
-            framebufferId = textureBuffer[0];
+            framebufferId = generatedIds[0];
 
             if (framebufferId <= 0) {
                 HisLog.log(4, "mFBO <= 0");
@@ -185,10 +185,10 @@ public final class OesTextureReader {
                             GLES32.glAttachShader(program, fragmentShaderId);
                             GLES32.glLinkProgram(program);
 
-                            int LINK_STATUS[] = new int[1];
-                            GLES32.glGetProgramiv(program, GLES32.GL_LINK_STATUS, LINK_STATUS, 0);
+                            int linkStatus[] = new int[1];
+                            GLES32.glGetProgramiv(program, GLES32.GL_LINK_STATUS, linkStatus, 0);
 
-                            if (LINK_STATUS[0] != GLES32.GL_TRUE) {
+                            if (linkStatus[0] != GLES32.GL_TRUE) {
                                 HisLog.log(4, "Could not link program: ");
                                 HisLog.log(4, GLES32.glGetProgramInfoLog(program));
                                 GLES32.glDeleteProgram(program);
@@ -204,9 +204,9 @@ public final class OesTextureReader {
                                 textureUniformLocation =
                                         GLES32.glGetUniformLocation(program, "VideoTexture");
 
-                                GLES32.glGenBuffers(1, textureBuffer, 0);
+                                GLES32.glGenBuffers(1, generatedIds, 0);
 
-                                blitBuffer = textureBuffer[0];
+                                blitBuffer = generatedIds[0];
 
                                 if (blitBuffer <= 0) {
                                     HisLog.log(4, "mBlitBuffer <= 0");
@@ -257,10 +257,10 @@ public final class OesTextureReader {
             GLES32.glShaderSource(shader, shaderCode);
             GLES32.glCompileShader(shader);
 
-            int COMPILE_STATUS[] = new int[1];
-            GLES32.glGetShaderiv(shader, GLES32.GL_COMPILE_STATUS, COMPILE_STATUS, 0);
+            int compileStatus[] = new int[1];
+            GLES32.glGetShaderiv(shader, GLES32.GL_COMPILE_STATUS, compileStatus, 0);
 
-            if (COMPILE_STATUS[0] == 0) {
+            if (compileStatus[0] == 0) {
                 HisLog.log(4, "Could not compile shader " + type + ":");
                 HisLog.log(4, GLES32.glGetShaderInfoLog(shader));
                 GLES32.glDeleteShader(shader);
@@ -376,14 +376,14 @@ public final class OesTextureReader {
             if (vertexDirty && blitBuffer > 0) {
                 vertexBuffer.position(0);
                 vertexBuffer.put(sVertexCoords).position(0);
-                int bindBufferPrev[] = new int[1];
+                int previousArrayBuffer[] = new int[1];
                 // The caller's GL_ARRAY_BUFFER binding is kept around the upload. The draw below then
                 // binds blitBuffer explicitly.
-                GLES32.glGetIntegerv(GLES32.GL_ARRAY_BUFFER_BINDING, bindBufferPrev, 0);
+                GLES32.glGetIntegerv(GLES32.GL_ARRAY_BUFFER_BINDING, previousArrayBuffer, 0);
                 GLES32.glBindBuffer(GLES32.GL_ARRAY_BUFFER, blitBuffer);
                 GLES32.glBufferData(GLES32.GL_ARRAY_BUFFER, sVertexCoords.length * 4, vertexBuffer,
                         GLES32.GL_STATIC_DRAW);
-                GLES32.glBindBuffer(GLES32.GL_ARRAY_BUFFER, bindBufferPrev[0]);
+                GLES32.glBindBuffer(GLES32.GL_ARRAY_BUFFER, previousArrayBuffer[0]);
                 vertexDirty = false;
             }
 
