@@ -82,8 +82,8 @@ public final class PlayerController
     public final boolean playWhenReady;
     public final boolean loopEnabled;
 
-    public final LinkedList<String> pendingUrls = new LinkedList<>();
-    public final LinkedList<Pair<String,String>> pendingMimeInfo = new LinkedList<>();
+    public final LinkedList<String> pendingDrmUrls = new LinkedList<>();
+    public final LinkedList<Pair<String,String>> pendingDrmHeaders = new LinkedList<>();
 
     public int playerIndex;
     public static int minBufferMs = 15000;
@@ -310,7 +310,7 @@ public final class PlayerController
 
     public final int getVideoWidth() {
         try {
-            FutureTask<Integer> getProgressFuture = new FutureTask<>(() -> {
+            FutureTask<Integer> videoWidthFuture = new FutureTask<>(() -> {
                 // The width is reported only once the player is READY and has a video format.
                 // Otherwise, and on timeout, the result is -1.
                 if (player != null && player.getPlaybackState() == Player.STATE_READY && player.getVideoFormat() != null)
@@ -318,8 +318,8 @@ public final class PlayerController
                 else
                     return -1;
             });
-            this.handler.post(getProgressFuture);
-            return getProgressFuture.get(1000, TimeUnit.MILLISECONDS);
+            this.handler.post(videoWidthFuture);
+            return videoWidthFuture.get(1000, TimeUnit.MILLISECONDS);
         } catch (Exception e)
         {
             HisLog.log(4, e.getMessage());
@@ -602,7 +602,7 @@ public final class PlayerController
 
                 // The flag is set on whatever thread SurfaceTexture delivers its callback on.
                 // updateFrame reads it on the GL thread.
-                this.surfaceTexture.setOnFrameAvailableListener(surfaceTexture1 -> {
+                this.surfaceTexture.setOnFrameAvailableListener(texture -> {
                     this.frameAvailable = true;
                 });
             }
@@ -1219,8 +1219,8 @@ public final class PlayerController
      */
     public final void queueSource(String drmUrl, String drmHeaderName, String drmHeaderValue) {
 
-        this.pendingUrls.add(drmUrl);
-        this.pendingMimeInfo.add(new Pair<>(drmHeaderName,drmHeaderValue));
+        this.pendingDrmUrls.add(drmUrl);
+        this.pendingDrmHeaders.add(new Pair<>(drmHeaderName,drmHeaderValue));
     }
 
     public final void loadSource(String contentUri, String drmUrl, String mimeType, String drmHeaderName, String drmHeaderValue) {
@@ -1320,15 +1320,15 @@ public final class PlayerController
 
             // Both queues are filled together by queueSource and consumed here in FIFO order, one
             // entry each per call. An empty queue gives null, which takes the branch without DRM.
-            String drmUrl = this.pendingUrls.poll();
-            Pair<String,String> headerInfo = this.pendingMimeInfo.poll();
+            String drmUrl = this.pendingDrmUrls.poll();
+            Pair<String,String> headerInfo = this.pendingDrmHeaders.poll();
             MediaSource mediaSource;
             MediaItem mediaItem;
 
             if(contentUri.toLowerCase().startsWith("http://") || contentUri.toLowerCase().startsWith("https://")) {
 
                 // A null or empty value builds the source without DRM configuration.
-                if (this.pendingUrls == null || drmUrl == null || drmUrl.equals("")) {
+                if (this.pendingDrmUrls == null || drmUrl == null || drmUrl.equals("")) {
 
                     Uri uri = Uri.parse(contentUri);
                     mediaSource = this.sourceBuilder.createMediaSourceFactory(String.valueOf(uri), mimeType)
@@ -1397,7 +1397,7 @@ public final class PlayerController
         try {
             HisLog.log(1, "PlayerIndex: " + this.playerIndex + " | RemoveVideoContent: " + removeUrlIndex);
             AtomicInteger playlistChanged = new AtomicInteger();
-            AtomicInteger auxUrlIndex = new AtomicInteger();
+            AtomicInteger currentUrlIndex = new AtomicInteger();
 
             AtomicBoolean hasPrevious = new AtomicBoolean(false);
             AtomicBoolean hasNext = new AtomicBoolean(false);
@@ -1422,7 +1422,7 @@ public final class PlayerController
 
             this.handler.post(() -> {
                 try {
-                    auxUrlIndex.set(player.getCurrentMediaItemIndex());
+                    currentUrlIndex.set(player.getCurrentMediaItemIndex());
                     hasPrevious.set(player.hasPreviousMediaItem());
                     hasNext.set(player.hasNextMediaItem());
                 } catch (Exception e) {
@@ -1433,11 +1433,11 @@ public final class PlayerController
             this.operationLock.acquire();
 
             // Move away from the item that is about to be removed
-            if (auxUrlIndex.get() == removeUrlIndex) {
+            if (currentUrlIndex.get() == removeUrlIndex) {
                 if (hasPrevious.get()) {
-                    this.addMediaSourceAt(auxUrlIndex.get() - 1);
+                    this.addMediaSourceAt(currentUrlIndex.get() - 1);
                 } else if (hasNext.get()) {
-                    this.addMediaSourceAt(auxUrlIndex.get() + 1);
+                    this.addMediaSourceAt(currentUrlIndex.get() + 1);
                 } else {
                     this.releaseTexture();
                 }

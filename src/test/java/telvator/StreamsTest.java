@@ -195,7 +195,7 @@ public class StreamsTest {
         controller.addMediaSource(base + "/stream.mpd", MimeTypes.APPLICATION_MPD);
         assertNotNull(awaitEvent(0));
         assertTrue(drmProviderWasAsked());
-        assertTrue(controller.pendingUrls.isEmpty());
+        assertTrue(controller.pendingDrmUrls.isEmpty());
     }
 
     public static boolean drmProviderWasAsked() {
