@@ -232,8 +232,8 @@ public final class PlayerEventListener implements Player.Listener {
                 HisLog.log(2, "OldPosition: " + oldPosition.positionMs + ", OldContent pos: " + oldPosition.contentPositionMs);
                 HisLog.log(2, "NewPosition: " + newPosition.positionMs + ", NewContent pos: " + newPosition.contentPositionMs);
                 event.type = 6;
-                event.param1 = (float) oldPosition.positionMs;
-                event.param2 = (float) newPosition.positionMs;
+                event.param1 = oldPosition.positionMs;
+                event.param2 = newPosition.positionMs;
                 event.message = "STREAMKIT_EVENT_PLAYBACK_SEEK_END: Parameter 1: OldPosition, Parameter 2: NewPosition";
                 break;
             default:
@@ -319,8 +319,8 @@ public final class PlayerEventListener implements Player.Listener {
         int currentHeight = videoSize.height;
 
         for (int i = 0; i < playerWrapper.videoTracks.size(); i++) {
-            int width = ((VideoTrack) playerWrapper.videoTracks.get(i)).width;
-            int height = ((VideoTrack) playerWrapper.videoTracks.get(i)).height;
+            int width = playerWrapper.videoTracks.get(i).width;
+            int height = playerWrapper.videoTracks.get(i).height;
             if (width == currentWidth && height == currentHeight) {
                 playerWrapper.currentTrackIndex = i;
                 break;
