@@ -50,17 +50,17 @@ public final class MediaSourceCreator {
 
         /****************************************** Force Android to use Level 3 *****************************************/
 
-        ExoMediaDrm.Provider mediaDrm = uuid -> {
+        ExoMediaDrm.Provider mediaDrmProvider = uuid -> {
 
             try {
 
                 HisLog.log(1, "HISDRMManager applying L3 security level");
 
-                FrameworkMediaDrm mediaDrm1 = FrameworkMediaDrm.newInstance(uuid);
+                FrameworkMediaDrm mediaDrm = FrameworkMediaDrm.newInstance(uuid);
 
-                mediaDrm1.setPropertyString("securityLevel", "L3");
+                mediaDrm.setPropertyString("securityLevel", "L3");
 
-                return mediaDrm1;
+                return mediaDrm;
 
 
             } catch (UnsupportedDrmException e) {
@@ -81,7 +81,7 @@ public final class MediaSourceCreator {
 
         }
 
-        DefaultDrmSessionManager drmSessionManager = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, mediaDrm).setMultiSession(true).build(httpDrmCallback);
+        DefaultDrmSessionManager drmSessionManager = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, mediaDrmProvider).setMultiSession(true).build(httpDrmCallback);
 
         DrmSessionManagerProvider drmSessionManagerProvider = mediaItem -> drmSessionManager;
 
