@@ -272,16 +272,13 @@ public final class ExternalTextureRenderer {
                     this.vertexArray = vertexArrayIds.get(0);
                     GLES30.glBindVertexArray(this.vertexArray);
 
-                    int[] bufferIds = new int[2];
-                    IntBuffer bufferNames = IntBuffer.allocate(2);
-                    GLES30.glGenBuffers(2, bufferNames);
-                    bufferIds[0] = bufferNames.get(0);
-                    bufferIds[1] = bufferNames.get(1);
-                    GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, bufferIds[0]);
+                    IntBuffer bufferIds = IntBuffer.allocate(2);
+                    GLES30.glGenBuffers(2, bufferIds);
+                    GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, bufferIds.get(0));
                     GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, 32, this.vertexBuffer, GLES30.GL_STATIC_DRAW);
                     GLES30.glVertexAttribPointer(aPositionLocation, 2, GLES30.GL_FLOAT, false, 0, 0);
                     GLES30.glEnableVertexAttribArray(aPositionLocation);
-                    GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, bufferIds[1]);
+                    GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, bufferIds.get(1));
                     GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, 32, this.texCoordBuffer, GLES30.GL_STATIC_DRAW);
                     GLES30.glVertexAttribPointer(aTextureCoordLocation, 2, GLES30.GL_FLOAT, false, 0, 0);
                     GLES30.glEnableVertexAttribArray(aTextureCoordLocation);
